@@ -186,10 +186,10 @@ class PrivateApkUpdate private constructor(
                             partial.outputStream().use { output ->
                                 UpdateTransfer.copy(
                                     input, output, expected, sha,
-                                    onProgress = { percent, bytes ->
+                                    progress = { percent, bytes ->
                                         post(token, State(Phase.DOWNLOADING, percent, bytes, expected, "Baixando atualização…", version))
                                     },
-                                    isCancelled = { token != generation },
+                                    cancelled = { token != generation },
                                 )
                             }
                         }
