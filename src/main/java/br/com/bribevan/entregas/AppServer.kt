@@ -6,7 +6,8 @@ package br.com.bribevan.entregas
 import android.net.Uri
 
 object AppServer {
-    val BASE = "https://delivery-app.example/"
+    // The system property entregas.app.base points the app at another server (one on this machine).
+    val BASE = System.getProperty("entregas.app.base") ?: "https://delivery-app.example/"
     val START = BASE + "index.php"
 
     // A URI is trusted only if it shares scheme, host and port with BASE and lies under its path.

@@ -8,7 +8,8 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 object StoreUpdates {
-    val BASE = "https://updates.example/public/"
+    // The system property entregas.store.base points the checks at another store.
+    val BASE = System.getProperty("entregas.store.base") ?: "https://updates.example/public/"
     private val worker = Executors.newSingleThreadExecutor()
     @Volatile private var busy = false
     @Volatile private var cached: JSONObject? = null

@@ -1,0 +1,117 @@
+/*
+ * The launcher activity, built in code. It opens a login screen; Entrar posts usuario and senha to
+ * AppServer.START in a WebView and shows the web app. Saved credentials live in the "login"
+ * preferences: the user always, the password only while "Salvar minha senha" is on.
+ */
+package br.com.bribevan.entregas
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.text.InputType
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import java.net.URLEncoder
+
+class MainActivity : Activity() {
+    private val ink = Color.rgb(25, 34, 51)
+    private val prefs by lazy { getSharedPreferences("login", MODE_PRIVATE) }
+    private lateinit var web: WebView
+    private lateinit var screen: FrameLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        web = WebView(this).apply {
+            settings.javaScriptEnabled = true
+            webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                    if (AppServer.trusted(request.url)) return false
+                    startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                    return true
+                }
+            }
+        }
+        screen = FrameLayout(this)
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(Color.WHITE)
+            addView(screen, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        })
+        show(login())
+    }
+
+    private fun show(view: View) {
+        screen.removeAllViews()
+        screen.addView(view)
+    }
+
+    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+
+    private fun icon(name: String) = FoxIcon(this, name, ink).apply {
+        setPadding(dp(8), dp(8), dp(8), dp(8))
+        layoutParams = LinearLayout.LayoutParams(dp(40), dp(40))
+    }
+
+    private fun row(vararg views: View) = LinearLayout(this).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        views.forEach { if (it is EditText) addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) else addView(it) }
+    }
+
+    private fun login(): View {
+        val hidden = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        val user = EditText(this).apply { hint = "Usuário"; setSingleLine(); setText(prefs.getString("usuario", "")) }
+        val password = EditText(this).apply { hint = "Senha"; inputType = hidden; setText(prefs.getString("senha", "")) }
+        val eye = icon("eye").apply {
+            contentDescription = "Mostrar senha"
+            setOnClickListener {
+                password.inputType = if (password.inputType == hidden) InputType.TYPE_CLASS_TEXT else hidden
+                password.setSelection(password.length())
+            }
+        }
+        val save = FoxToggle(this).apply {
+            layoutParams = LinearLayout.LayoutParams(dp(52), dp(32))
+            isChecked = prefs.contains("senha")
+        }
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(24), dp(48), dp(24), dp(24))
+            addView(row(icon("user"), user))
+            addView(row(icon("lock"), password, eye))
+            addView(row(save, TextView(this@MainActivity).apply {
+                text = "Salvar minha senha"; setTextColor(ink); setPadding(dp(12), 0, 0, 0)
+            }))
+            addView(Button(this@MainActivity).apply {
+                text = "Entrar"
+                setOnClickListener { enter(user.text.toString().trim(), password.text.toString(), save.isChecked) }
+            })
+        }
+    }
+
+    private fun enter(user: String, password: String, save: Boolean) {
+        if (user.isEmpty() || password.isEmpty()) {
+            Toast.makeText(this, "Informe usuário e senha.", Toast.LENGTH_LONG).show()
+            return
+        }
+        prefs.edit().putString("usuario", user).apply { if (save) putString("senha", password) else remove("senha") }.apply()
+        val form = "usuario=" + URLEncoder.encode(user, "UTF-8") + "&senha=" + URLEncoder.encode(password, "UTF-8")
+        web.postUrl(AppServer.START, form.toByteArray())
+        show(web)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (web.isAttachedToWindow && web.canGoBack()) web.goBack() else super.onBackPressed()
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * What the phone and the browser engine do around the app in a run: starts the server stand-in
+ * (stubs/EntregasServer.java) once, points the app's settings at it, records what the WebView is
+ * asked to post, and performs that post as a browser would, handing its cookie to CookieManager.
+ */
+package br.com.bribevan.entregas
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
+import java.net.HttpURLConnection
+import java.net.URL
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+object Host {
+    fun start(): String {
+        System.getProperty("entregas.server")?.let { return it }
+        val process = ProcessBuilder("java", "stubs/EntregasServer.java", "--port", "0", "--user", "motorista:1234",
+            "--apk", "target/update/entregas.apk", "--uploads", "target/uploads").redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val root = process.inputStream.bufferedReader().readLine()
+        System.setProperty("entregas.app.base", root + "entregas/")
+        System.setProperty("entregas.store.base", root + "loja/public/")
+        System.setProperty("entregas.server", root)
+        return root
+    }
+
+    /** Sends what the WebView was asked to post; returns the reply's status and keeps its cookie. */
+    fun browse(web: WebView): Int {
+        val (url, form) = Shadow.extract<PostingWebView>(web).posted!!
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.doOutput = true
+        connection.outputStream.use { it.write(form) }
+        connection.getHeaderField("Set-Cookie")?.let { CookieManager.getInstance().setCookie(url, it) }
+        return connection.responseCode
+    }
+
+    fun View.tree(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).tree() } } ?: emptyList())
+
+    inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
+}
+
+@Implements(WebView::class)
+class PostingWebView : ShadowWebView() {
+    var posted: Pair<String, ByteArray>? = null
+
+    @Implementation
+    protected fun postUrl(url: String, data: ByteArray) {
+        posted = url to data
+    }
+}
