@@ -1,10 +1,13 @@
 /*
  * The launcher activity, built in code. It opens a login screen; Entrar posts usuario and senha to
  * AppServer.START in a WebView and shows the web app. Saved credentials live in the "login"
- * preferences: the user always, the password only while "Salvar minha senha" is on.
+ * preferences: the user always, the password only while "Salvar minha senha" is on. The page
+ * reaches the native helpers through the JavaScript interface "Entregas"; results come back as
+ * calls of onFoto, onLocalizacao and onAssinatura.
  */
 package br.com.bribevan.entregas
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -14,6 +17,8 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -23,13 +28,18 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import java.io.File
 import java.net.URLEncoder
+import kotlin.concurrent.thread
+import org.json.JSONObject
 
 class MainActivity : Activity() {
     private val ink = Color.rgb(25, 34, 51)
     private val prefs by lazy { getSharedPreferences("login", MODE_PRIVATE) }
     private lateinit var web: WebView
     private lateinit var screen: FrameLayout
+    private val camera by lazy { CameraHandler(this) }
+    private val location by lazy { DeliveryLocation(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,6 +53,8 @@ class MainActivity : Activity() {
                 }
             }
         }
+        web.addJavascriptInterface(Entregas(), "Entregas")
+        requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 1)
         screen = FrameLayout(this)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -108,6 +120,59 @@ class MainActivity : Activity() {
         val form = "usuario=" + URLEncoder.encode(user, "UTF-8") + "&senha=" + URLEncoder.encode(password, "UTF-8")
         web.postUrl(AppServer.START, form.toByteArray())
         show(web)
+    }
+
+    inner class Entregas {
+        @JavascriptInterface
+        fun tirarFoto(csrf: String) = runOnUiThread { camera.takePhoto { upload(it, csrf) } }
+
+        @JavascriptInterface
+        fun escolherFoto(csrf: String) = runOnUiThread { camera.choosePhoto { upload(it, csrf) } }
+
+        @JavascriptInterface
+        fun localizacao() = runOnUiThread { location.request { call("onLocalizacao", it?.latitude, it?.longitude) } }
+
+        @JavascriptInterface
+        fun assinatura() = runOnUiThread { sign() }
+    }
+
+    /** Calls a function of the page; strings are quoted as JavaScript literals. */
+    private fun call(function: String, vararg args: Any?) {
+        web.evaluateJavascript(args.joinToString(",", "$function(", ")") { if (it is String) JSONObject.quote(it) else "$it" }, null)
+    }
+
+    private fun upload(file: File, csrf: String) {
+        val cookie = CookieManager.getInstance().getCookie(AppServer.BASE) ?: ""
+        thread {
+            runCatching { Uploader.uploadPhoto(file, cookie, csrf) }.let { result ->
+                runOnUiThread {
+                    result.onSuccess { call("onFoto", it) }
+                        .onFailure { Toast.makeText(this, it.message ?: "Falha ao enviar foto.", Toast.LENGTH_LONG).show() }
+                }
+            }
+        }
+    }
+
+    private fun sign() {
+        val pad = SignatureView(this)
+        val panel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.rgb(230, 233, 240)) }
+        val send = icon("check").apply {
+            contentDescription = "Enviar assinatura"
+            setOnClickListener { call("onAssinatura", pad.encoded()); screen.removeView(panel) }
+        }
+        panel.addView(pad, LinearLayout.LayoutParams(MATCH_PARENT, dp(220)))
+        panel.addView(row(icon("trash").apply { contentDescription = "Limpar"; setOnClickListener { pad.clear() } }, send))
+        screen.addView(panel, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        camera.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        location.close()
+        super.onDestroy()
     }
 
     @Deprecated("Deprecated in Java")

@@ -5,12 +5,19 @@
  */
 package br.com.bribevan.entregas
 
+import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
 import java.net.HttpURLConnection
 import java.net.URL
+import androidx.core.content.FileProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -29,14 +36,43 @@ object Host {
         return root
     }
 
-    /** Sends what the WebView was asked to post; returns the reply's status and keeps its cookie. */
-    fun browse(web: WebView): Int {
+    /** Sends what the WebView was asked to post, keeps the reply's cookie, returns the page's csrf. */
+    fun browse(web: WebView): String {
         val (url, form) = Shadow.extract<PostingWebView>(web).posted!!
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.outputStream.use { it.write(form) }
         connection.getHeaderField("Set-Cookie")?.let { CookieManager.getInstance().setCookie(url, it) }
-        return connection.responseCode
+        val page = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+        return Regex("name=\"csrf\" content=\"(\\w+)\"").find(page)!!.groupValues[1]
+    }
+
+    fun launch(): MainActivity {
+        // FileProvider keeps each authority's roots in a static cache; every test has another cacheDir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    fun Activity.content() = findViewById<View>(android.R.id.content)!!
+
+    fun Activity.web() = content().all<WebView>().singleOrNull()
+
+    fun Activity.enter(user: String?, password: String?, save: Boolean?) {
+        val (userField, passwordField) = content().all<EditText>()
+        user?.let { userField.setText(it) }
+        password?.let { passwordField.setText(it) }
+        save?.let { content().all<FoxToggle>().single().isChecked = it }
+        content().all<Button>().single { it.text == "Entrar" }.performClick()
+    }
+
+    /** Runs the main looper until done() holds, for work that a worker thread hands back. */
+    fun await(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
     }
 
     fun View.tree(): List<View> =

@@ -7,9 +7,12 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.Button
 import android.widget.EditText
 import br.com.bribevan.entregas.Host.all
+import br.com.bribevan.entregas.Host.content
+import br.com.bribevan.entregas.Host.enter
+import br.com.bribevan.entregas.Host.launch
+import br.com.bribevan.entregas.Host.web
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,20 +39,6 @@ class MainActivityTest {
         root = Host.start()
     }
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun Activity.content() = findViewById<android.view.View>(android.R.id.content)!!
-
-    private fun Activity.enter(user: String?, password: String?, save: Boolean?) {
-        val (userField, passwordField) = content().all<EditText>()
-        user?.let { userField.setText(it) }
-        password?.let { passwordField.setText(it) }
-        save?.let { content().all<FoxToggle>().single().isChecked = it }
-        content().all<Button>().single { it.text == "Entrar" }.performClick()
-    }
-
-    private fun Activity.web() = content().all<WebView>().singleOrNull()
-
     private fun Activity.picture(name: String) {
         val view = window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -62,7 +50,7 @@ class MainActivityTest {
 
     @Test
     fun loginPostsTheFormShowsTheWebAppAndKeepsTheSavedPassword() {
-        val activity = start()
+        val activity = launch()
         activity.picture("login")
         assertEquals(3, activity.content().all<FoxIcon>().size)
         activity.enter("motorista", "1234", true)
@@ -70,29 +58,29 @@ class MainActivityTest {
         val posted = Shadow.extract<PostingWebView>(web).posted!!
         assertEquals(AppServer.START, posted.first)
         assertEquals("usuario=motorista&senha=1234", String(posted.second))
-        assertEquals(200, Host.browse(web))
+        assertTrue(Host.browse(web).isNotEmpty())
         activity.picture("webapp")
 
-        val again = start()
+        val again = launch()
         assertEquals(listOf("motorista", "1234"), again.content().all<EditText>().map { it.text.toString() })
         assertTrue(again.content().all<FoxToggle>().single().isChecked)
     }
 
     @Test
     fun emptyFieldOrToggleOff() {
-        val activity = start()
+        val activity = launch()
         activity.enter("motorista", "", false)
         assertEquals("Informe usuário e senha.", ShadowToast.getTextOfLatestToast())
         assertNull(activity.web())
 
         activity.enter("motorista", "1234", true)
-        start().enter(null, null, false)
-        assertEquals(listOf("motorista", ""), start().content().all<EditText>().map { it.text.toString() })
+        launch().enter(null, null, false)
+        assertEquals(listOf("motorista", ""), launch().content().all<EditText>().map { it.text.toString() })
     }
 
     @Test
     fun trustedLinksLoadInsideOthersOpenOutsideAndBackGoesBackInTheWebView() {
-        val activity = start()
+        val activity = launch()
         activity.enter("motorista", "1234", false)
         val web = activity.web()!!
         fun request(url: String) = object : WebResourceRequest {
