@@ -3,7 +3,8 @@
  * AppServer.START in a WebView and shows the web app. Saved credentials live in the "login"
  * preferences: the user always, the password only while "Salvar minha senha" is on. The page
  * reaches the native helpers through the JavaScript interface "Entregas"; results come back as
- * calls of onFoto, onLocalizacao and onAssinatura.
+ * calls of onFoto, onLocalizacao and onAssinatura. An offer from StoreUpdates shows the update
+ * bar, which follows PrivateApkUpdate's state.
  */
 package br.com.bribevan.entregas
 
@@ -40,6 +41,12 @@ class MainActivity : Activity() {
     private lateinit var screen: FrameLayout
     private val camera by lazy { CameraHandler(this) }
     private val location by lazy { DeliveryLocation(this) }
+    private val updates by lazy { PrivateApkUpdate.get(this, StoreUpdates.BASE, "$packageName.fileprovider") }
+    private lateinit var bar: LinearLayout
+    private lateinit var barText: TextView
+    private lateinit var barButton: Button
+    private var release: JSONObject? = null
+    private var stopObserving: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,12 +63,55 @@ class MainActivity : Activity() {
         web.addJavascriptInterface(Entregas(), "Entregas")
         requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 1)
         screen = FrameLayout(this)
+        barText = TextView(this).apply { setTextColor(ink); setPadding(dp(8), 0, dp(8), 0) }
+        barButton = Button(this).apply { setOnClickListener { act() } }
+        bar = row(icon("bell"), barText, barButton).apply {
+            visibility = View.GONE
+            setBackgroundColor(Color.rgb(255, 224, 204))
+            setPadding(dp(8), dp(4), dp(8), dp(4))
+        }
+        (barText.layoutParams as LinearLayout.LayoutParams).apply { width = 0; weight = 1f }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.WHITE)
+            addView(bar)
             addView(screen, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
         show(login())
+        StoreUpdates.current()?.let(::offer)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        StoreUpdates.check(this, ::offer)
+    }
+
+    private fun offer(offer: JSONObject) {
+        release = offer
+        if (stopObserving == null) stopObserving = updates.observe(::render)
+    }
+
+    private fun render(state: PrivateApkUpdate.State) {
+        bar.visibility = View.VISIBLE
+        barText.text = when (state.phase) {
+            PrivateApkUpdate.Phase.IDLE -> "Nova versão disponível."
+            PrivateApkUpdate.Phase.DOWNLOADING -> "${state.message} ${state.percent}%"
+            else -> state.message
+        }
+        barButton.text = when {
+            state.busy -> "Cancelar"
+            state.phase == PrivateApkUpdate.Phase.READY -> "Instalar atualização"
+            else -> "Baixar atualização"
+        }
+    }
+
+    private fun act() {
+        val state = updates.state
+        when {
+            state.busy -> updates.cancel()
+            state.phase == PrivateApkUpdate.Phase.READY -> updates.install(this)
+            else -> release?.let(updates::download)
+        }
     }
 
     private fun show(view: View) {
@@ -172,6 +222,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         location.close()
+        stopObserving?.invoke()
         super.onDestroy()
     }
 

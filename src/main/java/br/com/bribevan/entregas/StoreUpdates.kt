@@ -35,7 +35,7 @@ object StoreUpdates {
                     require(text.length < 128 * 1024)
                     val release = JSONObject(text).getJSONObject("aplicativo")
                     require(release.optBoolean("ativo") &&
-                        release.optString("package") == "" &&
+                        release.optString("package") == activity.packageName &&
                         release.optInt("version_code") > 12)
                     // The package must be served from the store's own origin and path
                     val base = URL(BASE)

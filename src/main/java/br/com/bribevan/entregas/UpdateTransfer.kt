@@ -20,8 +20,8 @@ object UpdateTransfer {
             "Endere\u00e7o de atualiza\u00e7\u00e3o inv\u00e1lido."
         }
         val path = target.toURI().normalize().path
-        val root = origin.toURI().normalize().path.trimEnd(*charArrayOf())
-        require(path.startsWith("$root/") && path.split(*charArrayOf()).none { it == ".." || it == "." }) {
+        val root = origin.toURI().normalize().path.trimEnd(*charArrayOf('/'))
+        require(path.startsWith("$root/") && path.split(*charArrayOf('/')).none { it == ".." || it == "." }) {
             "Endere\u00e7o fora da central de atualiza\u00e7\u00f5es."
         }
         return target
@@ -35,7 +35,7 @@ object UpdateTransfer {
         progress: (Int, Long) -> Unit = { _, _ -> },
         cancelled: () -> Boolean = { false },
     ) {
-        require(size in 1..MAX_BYTES && hash.matches(Regex(""))) { "Dados da atualiza\u00e7\u00e3o incompletos." }
+        require(size in 1..MAX_BYTES && hash.matches(Regex("[a-fA-F0-9]{64}"))) { "Dados da atualiza\u00e7\u00e3o incompletos." }
         val digest = MessageDigest.getInstance("SHA-256")
         val buffer = ByteArray(64 * 1024)
         var total = 0L
@@ -55,7 +55,7 @@ object UpdateTransfer {
             }
         }
         require(total == size) { "Download incompleto. Tente novamente." }
-        val actual = digest.digest().joinToString("") { "".format(it) }
+        val actual = digest.digest().joinToString("") { "%02x".format(it) }
         require(actual.equals(hash, true)) {
             "O arquivo baixado n\u00e3o passou na confer\u00eancia. Tente novamente."
         }

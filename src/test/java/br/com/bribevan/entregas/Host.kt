@@ -6,6 +6,9 @@
 package br.com.bribevan.entregas
 
 import android.app.Activity
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,10 +16,14 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import java.io.File
 import java.net.HttpURLConnection
+import java.security.KeyStore
+import java.security.MessageDigest
 import java.net.URL
 import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -63,6 +70,36 @@ object Host {
         password?.let { passwordField.setText(it) }
         save?.let { content().all<FoxToggle>().single().isChecked = it }
         content().all<Button>().single { it.text == "Entrar" }.performClick()
+    }
+
+    /** The signer that a key made by stubs/make-apk puts on an APK. */
+    private fun signer(key: String): SigningInfo {
+        val store = KeyStore.getInstance("PKCS12").apply { File("target/update/$key.p12").inputStream().use { load(it, "entregas".toCharArray()) } }
+        return SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(store.getCertificate(key).encoded))) }
+    }
+
+    /**
+     * A new process for the update jobs: no offer checked or cached, no updater yet, and the app
+     * installed signed with the given key. Robolectric's package manager cannot parse an APK, so the
+     * run hands it what Android reads from the served one (aapt's badging, the release signer) at the
+     * paths where PrivateApkUpdate keeps its download.
+     */
+    fun freshUpdates(installedKey: String) {
+        for ((type, name, value) in listOf(Triple(StoreUpdates::class.java, "lastCheck", 0L),
+            Triple(StoreUpdates::class.java, "cached", null), Triple(PrivateApkUpdate::class.java, "instance", null))) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val packages = shadowOf(app.packageManager)
+        packages.getInternalMutablePackageInfo(app.packageName).signingInfo = signer(installedKey)
+        val apk = File("target/update/entregas.apk")
+        val badging = ProcessBuilder("aapt", "dump", "badging", apk.path).start().inputStream.bufferedReader().readLine()
+        val (name, code) = Regex("name='([^']+)' versionCode='(\\d+)'").find(badging)!!.destructured
+        val archive = PackageInfo().apply { packageName = name; longVersionCode = code.toLong(); signingInfo = signer("release") }
+        val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+        val download = File(app.cacheDir, "app_updates/update-$code-${sha.take(12)}.apk").path
+        packages.setPackageArchiveInfo(download, archive)
+        packages.setPackageArchiveInfo("$download.part", archive)
     }
 
     /** Runs the main looper until done() holds, for work that a worker thread hands back. */

@@ -52,7 +52,8 @@ class MainActivityTest {
     fun loginPostsTheFormShowsTheWebAppAndKeepsTheSavedPassword() {
         val activity = launch()
         activity.picture("login")
-        assertEquals(3, activity.content().all<FoxIcon>().size)
+        // user, lock, eye, and the bell of the hidden update bar
+        assertEquals(4, activity.content().all<FoxIcon>().size)
         activity.enter("motorista", "1234", true)
         val web = activity.web()!!
         val posted = Shadow.extract<PostingWebView>(web).posted!!
