@@ -45,7 +45,6 @@ class MainActivity : Activity() {
     private lateinit var bar: LinearLayout
     private lateinit var barText: TextView
     private lateinit var barButton: Button
-    private var release: JSONObject? = null
     private var stopObserving: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,16 +77,15 @@ class MainActivity : Activity() {
             addView(screen, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
         show(login())
-        StoreUpdates.current()?.let(::offer)
+        if (StoreUpdates.current() != null) offer()
     }
 
     override fun onResume() {
         super.onResume()
-        StoreUpdates.check(this, ::offer)
+        StoreUpdates.check(this) { offer() }
     }
 
-    private fun offer(offer: JSONObject) {
-        release = offer
+    private fun offer() {
         if (stopObserving == null) stopObserving = updates.observe(::render)
     }
 
@@ -110,7 +108,7 @@ class MainActivity : Activity() {
         when {
             state.busy -> updates.cancel()
             state.phase == PrivateApkUpdate.Phase.READY -> updates.install(this)
-            else -> release?.let(updates::download)
+            else -> StoreUpdates.current()?.let(updates::download)
         }
     }
 
