@@ -39,12 +39,12 @@ object StoreUpdates {
                         release.optInt("version_code") > 12)
                     // The package must be served from the store's own origin and path
                     val base = URL(BASE)
-                    val package_ = URL(release.getString("url"))
-                    require(package_.protocol == base.protocol &&
-                        package_.host == base.host &&
-                        package_.port == base.port &&
-                        package_.path.startsWith(base.path) &&
-                        package_.userInfo == null)
+                    val packageUrl = URL(release.getString("url"))
+                    require(packageUrl.protocol == base.protocol &&
+                        packageUrl.host == base.host &&
+                        packageUrl.port == base.port &&
+                        packageUrl.path.startsWith(base.path) &&
+                        packageUrl.userInfo == null)
                     release
                 } finally {
                     connection.disconnect()
