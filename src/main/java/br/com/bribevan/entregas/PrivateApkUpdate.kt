@@ -132,9 +132,9 @@ class PrivateApkUpdate private constructor(
                 val url = UpdateTransfer.validateUrl(base, offer.getString("url"), BuildConfig.DEBUG)
                 val expected = offer.getLong("size")
                 val sha = offer.getString("sha256").lowercase(Locale.ROOT)
-                // The size must be 1 to 157,286,400 bytes (150 × 1024 × 1024). The hash must be
-                // exactly 64 lowercase hex characters after lowercasing.
-                require(expected in 1..157_286_400L && sha.matches(Regex("[a-f0-9]{64}"))) {
+                // The size must be 1 to MAX_BYTES (150 MiB). The hash must be exactly 64 lowercase
+                // hex characters after lowercasing.
+                require(expected in 1..UpdateTransfer.MAX_BYTES && sha.matches(Regex("[a-f0-9]{64}"))) {
                     "Dados da atualização incompletos."
                 }
                 val directory = File(app.cacheDir, "app_updates").apply {
@@ -229,7 +229,6 @@ class PrivateApkUpdate private constructor(
         val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
         else PackageManager.GET_SIGNATURES
         val current = app.packageManager.getPackageInfo(app.packageName, flags)
-        @Suppress("DEPRECATION")
         val archive = app.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
             ?: error("O arquivo recebido não é um APK válido.")
         val archiveCode = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else archive.versionCode.toLong()

@@ -20,8 +20,8 @@ object UpdateTransfer {
             "Endere\u00e7o de atualiza\u00e7\u00e3o inv\u00e1lido."
         }
         val path = target.toURI().normalize().path
-        val root = origin.toURI().normalize().path.trimEnd(*charArrayOf('/'))
-        require(path.startsWith("$root/") && path.split(*charArrayOf('/')).none { it == ".." || it == "." }) {
+        val root = origin.toURI().normalize().path.trimEnd('/')
+        require(path.startsWith("$root/") && path.split('/').none { it == ".." || it == "." }) {
             "Endere\u00e7o fora da central de atualiza\u00e7\u00f5es."
         }
         return target

@@ -10,8 +10,7 @@ object Uploader {
 
     fun uploadPhoto(file: File, cookie: String, csrf: String): String {
         val boundary = "${System.currentTimeMillis()}"
-        val url = URL(ENDPOINT)
-        val conn = url.openConnection() as HttpURLConnection
+        val conn = URL(ENDPOINT).openConnection() as HttpURLConnection
         try {
             conn.apply {
                 require(cookie.isNotBlank()) { "Entre novamente para enviar fotos." }
